@@ -660,7 +660,7 @@ public class mainScreen extends JFrame {
 	public void process_csvs(File[] csvFiles) {
 		if (getCompanyName().getText().length() > 0) {
 			String dirName = csvFiles[0].getParent();
-			String fileName = dirName + "\\" + this.companyName.getText() + ".xls";
+			String fileName = dirName + File.separator + this.companyName.getText() + ".xls";
 			Vector<serverData> allData = new Vector<serverData>();
 			
 			try {
@@ -1388,7 +1388,7 @@ class processThread extends Thread {
 }
 
 public Vector<String> getCounters(String fileName, String dirName, String relogExe){
-	String command = relogExe + "\"" + dirName + "\\" + fileName + "\"" + " -y -q ";
+	String command = relogExe + "\"" + dirName + File.separator + fileName + "\"" + " -y -q ";
 	Vector<String> fileCounters = new Vector<String>();
 	try {
 		Process p = Runtime.getRuntime().exec(command);
@@ -1408,7 +1408,7 @@ public Vector<String> getCounters(String fileName, String dirName, String relogE
 }
 
 public String createCounterFile(Vector<String> fileCounters, String fileName, String dirName){
-	String counterFileName = dirName + "\\" + fileName + ".counters.txt";
+	String counterFileName = dirName + File.separator + fileName + ".counters.txt";
 	int cnt = 0;
 	try {
 		FileWriter counterFileStream = new FileWriter(counterFileName);
@@ -1444,7 +1444,7 @@ public File convert2CSV(File blgFile) {
 		}
 		String counterFileName = createCounterFile(getCounters(fileName, dirName, relog), fileName, dirName);
 
-		String command = relog + "\"" + dirName + "\\" + fileName + "\"" + " -y -cf \"" + counterFileName + "\" -f csv -o " + "\"" + dirName + "\\" + csvFileName + "\"";
+		String command = relog + "\"" + dirName + File.separator + fileName + "\"" + " -y -cf \"" + counterFileName + "\" -f csv -o " + "\"" + dirName + File.separator + csvFileName + "\"";
 		try {
 			Process p = Runtime.getRuntime().exec(command);
 			InputStreamReader isr = new InputStreamReader(p.getInputStream());
@@ -1460,7 +1460,7 @@ public File convert2CSV(File blgFile) {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		File csvFile = new File(dirName + "\\" + csvFileName);
+		File csvFile = new File(dirName + File.separator + csvFileName);
 		return csvFile;
 }
 }
