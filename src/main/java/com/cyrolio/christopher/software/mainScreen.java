@@ -1442,6 +1442,10 @@ public File convert2CSV(File blgFile) {
 		if (!f.exists()) {
 			relog = "C:\\windows\\system32\\relog.exe ";
 		}
+		// the relog system property names another relog program
+		if (System.getProperty("relog") != null) {
+			relog = System.getProperty("relog") + " ";
+		}
 		String counterFileName = createCounterFile(getCounters(fileName, dirName, relog), fileName, dirName);
 
 		String command = relog + "\"" + dirName + File.separator + fileName + "\"" + " -y -cf \"" + counterFileName + "\" -f csv -o " + "\"" + dirName + File.separator + csvFileName + "\"";

@@ -160,6 +160,26 @@ public class mainScreenTest {
 		assertEquals("short.csv", badList.getModel().getElementAt(1));
 	}
 	
+	@Test
+	public void blgLogsGoThroughTheRelogProgram() throws Exception {
+		File srv3 = log("srv3.blg", new String[] {path("SRV3", "0 C:", READS), path("SRV3", "0 C:", WRITES), path("SRV3", "_Total", READS), "\\\\SRV3\\Memory\\Available MBytes"},
+				new double[] {40, 4, 40, 512}, new double[] {60, 6, 60, 256});
+		System.setProperty("relog", "stubs/relog");
+		try {
+			Workbook thisReport = report(screen("ACME"), srv3);
+			assertNotNull(thisReport.getSheet("SRV3"));
+			assertEquals("0 C:", thisReport.getSheet("Summary").getCell(1, 1).getContents());
+			assertEquals(60 + 4 * 6, number(thisReport.getSheet("Summary"), 2, 1), 1e-9);
+		} finally {
+			System.clearProperty("relog");
+		}
+		String converted = new String(Files.readAllBytes(new File(logDir.getRoot(), "srv3.blg.csv").toPath()));
+		assertTrue(converted.contains("Disk Writes/sec"));
+		assertFalse(converted.contains("_Total"));
+		assertFalse(converted.contains("Available MBytes"));
+		assertFalse(new File(logDir.getRoot(), "srv3.blg.counters.txt").exists());
+	}
+	
 	String path(String server, String disk, String counter) {
 		return "\\\\" + server + "\\PhysicalDisk(" + disk + ")\\" + counter;
 	}
