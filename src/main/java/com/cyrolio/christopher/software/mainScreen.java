@@ -1207,7 +1207,7 @@ public class mainScreen extends JFrame {
 						}
 						if ((thisDisk.diskReadQueueAvg != null) && (thisDisk.diskWriteQueueAvg != null)){
 							jxl.write.Number theAvgReadQueue = new jxl.write.Number(9, index, thisDisk.diskReadQueueAvg, numFormat);
-							if (thisDisk.diskQueueAvg > queueThreshold) {
+							if (thisDisk.diskReadQueueAvg > queueThreshold) {
 								theAvgReadQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgReadQueue.setCellFormat(currentNumFormat);
@@ -1215,7 +1215,7 @@ public class mainScreen extends JFrame {
 							theSheet.addCell(theAvgReadQueue);
 							
 							jxl.write.Number theAvgWriteQueue = new jxl.write.Number(10, index, thisDisk.diskWriteQueueAvg, numFormat);
-							if (thisDisk.diskQueueAvg > 3.0) {
+							if (thisDisk.diskWriteQueueAvg > 3.0) {
 								theAvgWriteQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgWriteQueue.setCellFormat(currentNumFormat);
@@ -1224,7 +1224,7 @@ public class mainScreen extends JFrame {
 						}
 						if ((thisDisk.diskReadQueueAvg != null) && (thisDisk.diskWriteQueueAvg != null)){
 							jxl.write.Number theAvgReadQueue = new jxl.write.Number(9, index, thisDisk.diskReadQueueAvg, numFormat);
-							if (thisDisk.diskQueueAvg > queueThreshold) {
+							if (thisDisk.diskReadQueueAvg > queueThreshold) {
 								theAvgReadQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgReadQueue.setCellFormat(currentNumFormat);
@@ -1232,7 +1232,7 @@ public class mainScreen extends JFrame {
 							theSheet.addCell(theAvgReadQueue);
 							
 							jxl.write.Number theAvgWriteQueue = new jxl.write.Number(10, index, thisDisk.diskWriteQueueAvg, numFormat);
-							if (thisDisk.diskQueueAvg > 3.0) {
+							if (thisDisk.diskWriteQueueAvg > 3.0) {
 								theAvgWriteQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgWriteQueue.setCellFormat(currentNumFormat);

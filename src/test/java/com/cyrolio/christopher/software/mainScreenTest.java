@@ -43,6 +43,7 @@ public class mainScreenTest {
 	static final String WRITES = "Disk Writes/sec";
 	static final String READ_LATENCY = "Avg. Disk sec/Read";
 	static final String BYTES = "Disk Bytes/sec";
+	static final String QUEUE = "Avg. Disk Queue Length";
 	
 	@Test
 	public void mainOpensTheWindowAndCloseDisposesIt() throws Exception {
@@ -109,13 +110,14 @@ public class mainScreenTest {
 	public void countersTotalsAndPercentileFollowTheOptions() throws Exception {
 		double[][] samples = new double[21][];
 		for (int i=0; i<samples.length; i++) {
-			samples[i] = new double[] {i, 1, i};
+			samples[i] = new double[] {i, 1, i, 5, 0.5, 4.5};
 		}
-		File srv1 = log("srv1.csv", new String[] {path("SRV1", "0 C:", READS), path("SRV1", "0 C:", WRITES), path("SRV1", "_Total", READS)}, samples);
+		File srv1 = log("srv1.csv", new String[] {path("SRV1", "0 C:", READS), path("SRV1", "0 C:", WRITES), path("SRV1", "_Total", READS),
+				path("SRV1", "0 C:", QUEUE), path("SRV1", "0 C:", "Avg. Disk Read Queue Length"), path("SRV1", "0 C:", "Avg. Disk Write Queue Length")}, samples);
 		mainScreen thisScreen = screen("ACME");
 		find(thisScreen, JSlider.class).firstElement().setValue(81);
 		for (JCheckBox aBox : find(thisScreen, JCheckBox.class)) {
-			if (WRITES.equals(aBox.getName())) {
+			if (WRITES.equals(aBox.getName()) || QUEUE.equals(aBox.getName())) {
 				aBox.setSelected(false);
 			}
 		}
@@ -130,13 +132,21 @@ public class mainScreenTest {
 		assertEquals("RAID5 IOPS - 81%", thisReport.getSheet("Summary").getCell(2, 0).getContents());
 		assertNull(thisServer.findCell("_Total"));
 		assertNull(thisReport.getSheet("Summary").findCell("_Total"));
+		// the read and write queues stand without the total queue
+		assertEquals(0.5, number(thisReport.getSheet("Summary"), 9, 1), 1e-9);
 		
 		for (JCheckBox aBox : find(thisScreen, JCheckBox.class)) {
 			if (aBox.getName() == null) {
 				aBox.setSelected(false);
 			}
+			if (QUEUE.equals(aBox.getName())) {
+				aBox.setSelected(true);
+			}
 		}
 		thisReport = report(thisScreen, srv1);
+		// each queue turns red by its own value
+		assertFalse(Colour.RED.equals(thisReport.getSheet("Summary").getCell(9, 1).getCellFormat().getBackgroundColour()));
+		assertEquals(Colour.RED, thisReport.getSheet("Summary").getCell(10, 1).getCellFormat().getBackgroundColour());
 		assertNotNull(thisReport.getSheet("SRV1").findCell("_Total"));
 		assertNotNull(thisReport.getSheet("Summary").findCell("_Total"));
 	}
