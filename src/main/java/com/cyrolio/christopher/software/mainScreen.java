@@ -254,6 +254,10 @@ public class mainScreen extends JFrame {
 			startButton.setText("Start");
 			startButton.addMouseListener(new java.awt.event.MouseAdapter() {   
 				public void mouseClicked(java.awt.event.MouseEvent e) {    
+					// a disabled button still hears the mouse
+					if (!startButton.isEnabled()) {
+						return;
+					}
 					if (companyName.getText().length() < 1) {
 						getCompleteDialog("Please enter a company name.").setVisible(true);
 					}
@@ -305,6 +309,9 @@ public class mainScreen extends JFrame {
 			openSelectFile.setText("...");
 			openSelectFile.addMouseListener(new java.awt.event.MouseAdapter() {   
 				public void mouseClicked(java.awt.event.MouseEvent e) {    
+					if (!openSelectFile.isEnabled()) {
+						return;
+					}
 					int returnVal = getFileChooser().showOpenDialog(null);
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
 						Vector<String> theFiles = new Vector<String>();
@@ -444,6 +451,9 @@ public class mainScreen extends JFrame {
 			closeButton.setText("Close");
 			closeButton.addMouseListener(new java.awt.event.MouseAdapter() {    
 				public void mouseClicked(java.awt.event.MouseEvent e) {    
+					if (!closeButton.isEnabled()) {
+						return;
+					}
 					dispose();
 				}
 			});

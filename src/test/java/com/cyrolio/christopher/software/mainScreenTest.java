@@ -57,6 +57,10 @@ public class mainScreenTest {
 		}
 		assertNotNull(thisScreen);
 		assertEquals("PerfMon Survey", thisScreen.getTitle());
+		button(thisScreen, "Close").setEnabled(false);
+		click(button(thisScreen, "Close"));
+		assertTrue(thisScreen.isDisplayable());
+		button(thisScreen, "Close").setEnabled(true);
 		click(button(thisScreen, "Close"));
 		assertFalse(thisScreen.isDisplayable());
 	}
@@ -64,6 +68,11 @@ public class mainScreenTest {
 	@Test
 	public void startAsksForACompanyNameThenForFiles() throws Exception {
 		mainScreen thisScreen = new mainScreen();
+		// a run in progress disables Start
+		button(thisScreen, "Start").setEnabled(false);
+		click(button(thisScreen, "Start"));
+		assertNull(dialog(thisScreen, "Done"));
+		button(thisScreen, "Start").setEnabled(true);
 		click(button(thisScreen, "Start"));
 		assertEquals("Please enter a company name.", dialogText(thisScreen));
 		
