@@ -667,14 +667,15 @@ public class mainScreen extends JFrame {
 		return jContentPane;
 	}
 	
-	public void process_csvs(File[] csvFiles) {
+	public boolean process_csvs(File[] csvFiles) {
 		if (getCompanyName().getText().length() > 0) {
 			String dirName = csvFiles[0].getParent();
 			String fileName = dirName + File.separator + this.companyName.getText() + ".xls";
 			Vector<serverData> allData = new Vector<serverData>();
 			
+			WritableWorkbook workbook = null;
 			try {
-				WritableWorkbook workbook = Workbook.createWorkbook(new File(fileName));
+				workbook = Workbook.createWorkbook(new File(fileName));
 				WritableSheet summary = workbook.createSheet("Summary", 0);
 				
 				WritableFont headerFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
@@ -797,12 +798,23 @@ public class mainScreen extends JFrame {
 					getBadFilesPane().setViewportView(badFilesList);
 					getBadFilesDialog().setVisible(true);
 				}
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// release the half written report and say that it failed
+				try {
+					if (workbook != null) {
+						workbook.close();
+					}
+				} catch (Exception closeError) {
+					closeError.printStackTrace();
+				}
+				getCompleteDialog("Excel file creation failed.").setVisible(true);
 			}
 		} else {
 			getCompleteDialog("Please enter a company name.").setVisible(true);
 		}
+		return false;
 	}
 	
 	public void clearStats(serverData aServerData) {
@@ -1387,13 +1399,15 @@ class processThread extends Thread {
 		getCloseButton().setEnabled(false);
 		getOpenSelectFile().setEnabled(false);
 		
-		process_csvs(theFiles);
+		boolean thisComplete = process_csvs(theFiles);
 		
 		getStartButton().setEnabled(true);
 		getCloseButton().setEnabled(true);
 		getOpenSelectFile().setEnabled(true);
 		getJContentPane().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-		getCompleteDialog("CSV processing complete.").setVisible(true);
+		if (thisComplete) {
+			getCompleteDialog("CSV processing complete.").setVisible(true);
+		}
 	}
 }
 

@@ -66,7 +66,7 @@ public class mainScreenTest {
 	}
 	
 	@Test
-	public void startAsksForACompanyNameThenForFiles() throws Exception {
+	public void startAsksForACompanyNameThenForFilesAndSaysWhenTheReportFails() throws Exception {
 		mainScreen thisScreen = new mainScreen();
 		// a run in progress disables Start
 		button(thisScreen, "Start").setEnabled(false);
@@ -79,6 +79,11 @@ public class mainScreenTest {
 		find(thisScreen, JTextField.class).firstElement().setText("ACME");
 		click(button(thisScreen, "Start"));
 		assertEquals("Please select blg/csv file(s) to process.", dialogText(thisScreen));
+		
+		File srv1 = log("srv1.csv", new String[] {path("SRV1", "0 C:", READS)}, new double[] {10});
+		new File(logDir.getRoot(), "ACME.xls").mkdir();
+		thisScreen.new processThread(new File[] {srv1}).run();
+		assertEquals("Excel file creation failed.", dialogText(thisScreen));
 		thisScreen.dispose();
 	}
 	
