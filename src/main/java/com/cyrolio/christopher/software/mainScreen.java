@@ -1237,7 +1237,7 @@ public class mainScreen extends JFrame {
 							theSheet.addCell(theAvgReadQueue);
 							
 							jxl.write.Number theAvgWriteQueue = new jxl.write.Number(10, index, thisDisk.diskWriteQueueAvg, numFormat);
-							if (thisDisk.diskWriteQueueAvg > 3.0) {
+							if (thisDisk.diskWriteQueueAvg > queueThreshold) {
 								theAvgWriteQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgWriteQueue.setCellFormat(currentNumFormat);
@@ -1254,7 +1254,7 @@ public class mainScreen extends JFrame {
 							theSheet.addCell(theAvgReadQueue);
 							
 							jxl.write.Number theAvgWriteQueue = new jxl.write.Number(10, index, thisDisk.diskWriteQueueAvg, numFormat);
-							if (thisDisk.diskWriteQueueAvg > 3.0) {
+							if (thisDisk.diskWriteQueueAvg > queueThreshold) {
 								theAvgWriteQueue.setCellFormat(warnFormat);
 							} else {
 								theAvgWriteQueue.setCellFormat(currentNumFormat);
