@@ -90,39 +90,29 @@ public class mainScreen extends JFrame {
 		}
 		
 		public Double getPercentile() {
-			Double val = Double.valueOf("0");
-			Double percentileValue = 0.0;
-			
-			percentileValue = (double)mainScreen.this.percentileSlider.getValue() / 100;
+			Double percentileValue = (double)mainScreen.this.percentileSlider.getValue() / 100;
 			if (isSorted == false) {
 				sortData();
 			}
 			int val_index = (int)Math.ceil((percentileValue * (this.data.size() - 1))) + 1;
 			// keep the index inside the sample range for short logs
 			val_index = Math.min(val_index, this.data.size() - 1);
-			val = this.data.elementAt(val_index);
-			
-			return val;
+			return this.data.elementAt(val_index);
 		}
 		
 		public Double getMax() {
-			Double maxVal = Double.valueOf("0");
-			maxVal = Collections.max(this.data);
-			
-			return maxVal;
+			return Collections.max(this.data);
 		}
 		
 		public Double getAvg() {
-			Double avgVal = Double.valueOf("0");
-			Double sum = Double.valueOf("0");
+			Double sum = 0.0;
 			Integer count = 0;
 			
 			for (int i=0; i<this.data.size(); i++) {
 				sum += this.data.elementAt(i);
 				count += 1;
 			}
-			avgVal = sum / count;
-			return avgVal;
+			return sum / count;
 		}
 		
 		public void sortData() {
