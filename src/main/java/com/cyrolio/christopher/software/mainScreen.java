@@ -1407,11 +1407,9 @@ public Vector<String> getCounters(String fileName, String dirName, String relogE
 	try {
 		Process p = Runtime.getRuntime().exec(command);
 		BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line = new String();
-		int cnt = 0;
+		String line = null;
 		while((line = input.readLine()) != null) {
 			fileCounters.add(line);
-			cnt += 1;
 		}
 		input.close();
 		p.waitFor();
@@ -1423,16 +1421,14 @@ public Vector<String> getCounters(String fileName, String dirName, String relogE
 
 public String createCounterFile(Vector<String> fileCounters, String fileName, String dirName){
 	String counterFileName = dirName + File.separator + fileName + ".counters.txt";
-	int cnt = 0;
 	try {
 		FileWriter counterFileStream = new FileWriter(counterFileName);
 		BufferedWriter counterFile = new BufferedWriter(counterFileStream);
 		for (int i=0; i < fileCounters.size(); i++) {
-			if (!fileCounters.elementAt(i).toString().matches(".*(_Total).*")) {
+			if (!fileCounters.elementAt(i).matches(".*(_Total).*")) {
 				for (int j=0; j < this.RPACounters.size(); j++) {
-					if (fileCounters.elementAt(i).toString().matches(".*" + this.RPACounters.elementAt(j).toString())) {
-						counterFile.write(fileCounters.elementAt(i).toString() + "\n");
-						cnt += 1;
+					if (fileCounters.elementAt(i).matches(".*" + this.RPACounters.elementAt(j))) {
+						counterFile.write(fileCounters.elementAt(i) + "\n");
 						break;
 					}
 				}
