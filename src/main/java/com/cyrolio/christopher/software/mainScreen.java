@@ -876,7 +876,7 @@ public class mainScreen extends JFrame {
 				} else if (fields[3].matches("^Processor.*")) {
 					Processor aProcessor = new Processor();
 					processorName = fields[3].substring(fields[3].indexOf("(") + 1, fields[3].indexOf(")"));
-					aProcessor.name = fields[3].substring(fields[3].indexOf("(") + 1, fields[3].indexOf(")"));
+					aProcessor.name = processorName;
 					if (!theData.processors.contains(aProcessor)) {
 						theData.processors.add(aProcessor);
 					}
