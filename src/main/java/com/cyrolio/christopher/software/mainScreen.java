@@ -1234,23 +1234,6 @@ public class mainScreen extends JFrame {
 							}
 							theSheet.addCell(theAvgWriteQueue);
 						}
-						if ((thisDisk.diskReadQueueAvg != null) && (thisDisk.diskWriteQueueAvg != null)){
-							jxl.write.Number theAvgReadQueue = new jxl.write.Number(9, index, thisDisk.diskReadQueueAvg, numFormat);
-							if (thisDisk.diskReadQueueAvg > queueThreshold) {
-								theAvgReadQueue.setCellFormat(warnFormat);
-							} else {
-								theAvgReadQueue.setCellFormat(currentNumFormat);
-							}
-							theSheet.addCell(theAvgReadQueue);
-							
-							jxl.write.Number theAvgWriteQueue = new jxl.write.Number(10, index, thisDisk.diskWriteQueueAvg, numFormat);
-							if (thisDisk.diskWriteQueueAvg > queueThreshold) {
-								theAvgWriteQueue.setCellFormat(warnFormat);
-							} else {
-								theAvgWriteQueue.setCellFormat(currentNumFormat);
-							}
-							theSheet.addCell(theAvgWriteQueue);
-						}
 						if (thisDisk.diskAvgReadSizeAvg != null) {
 							jxl.write.Number theAvgReadSize = new jxl.write.Number(11, index, thisDisk.diskAvgReadSizeAvg, numFormat);
 							theAvgReadSize.setCellFormat(currentNumFormat);
