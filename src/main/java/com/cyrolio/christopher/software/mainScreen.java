@@ -960,8 +960,6 @@ public class mainScreen extends JFrame {
 			textFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
 			textFormat.setAlignment(Alignment.CENTRE);
 			
-			textFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
-			
 			Label diskHeader = new Label(0, startRow + 2, "Disk");
 			diskHeader.setCellFormat(headerFormat);
 			theSheet.addCell(diskHeader);
